@@ -1,0 +1,20 @@
+package com.jetbrains.ml.computation
+
+import com.jetbrains.ml.FeatureFilter
+import com.jetbrains.ml.unit.MLUnitsExtension
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds everything one feature computation needs, so it can run later as a suspend call; invoke
+ * ignores the scope argument and uses only the captured fields.
+ */
+internal class FeaturesComputationMomentSubscriptionComputeClosure2(
+  private val subscription: FeaturesComputationMoment.Subscription,
+  private val moment: FeaturesComputationMoment,
+  private val extendedUnitSight: MLUnitsExtension,
+  private val featureFilter: FeatureFilter
+) {
+  // Computes the features of the moment's target unit with the subscription's platform.
+  suspend operator fun invoke(scope: CoroutineScope): Any? =
+    subscription.platform.computeFeatures(moment.targetUnit, extendedUnitSight, featureFilter)
+}
