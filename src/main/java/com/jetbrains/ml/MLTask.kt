@@ -22,7 +22,7 @@ import kotlin.time.Duration
  * @param suspendableTreeAnalysers analysers of separate trees, per unit.
  * @param unitsSights units that can be analysed by corresponding [MLTreeAnalyserTyped] to produce a feature model.
  */
-class MLTask<M : MLModel<P>, P : Any> private constructor(
+class MLTask<M : MLModel<P>, P : Any> internal constructor(
   val id: String,
   val levels: List<Set<MLUnit<*>>>,
   val mlLoggerProvider: MLSessionLoggerProvider<P>,
@@ -137,7 +137,7 @@ class MLTask<M : MLModel<P>, P : Any> private constructor(
           // Obsolete providers contribute only their partial declaration instead of the full
           // featureDeclarations list.
           when (it)  {
-            is ObsoleteFeatureProvider<*,*> -> it.partialFeaturesDeclaration
+            is ObsoleteFeatureProvider -> it.partialFeaturesDeclaration
             else -> it.featureDeclarations
           }
         }

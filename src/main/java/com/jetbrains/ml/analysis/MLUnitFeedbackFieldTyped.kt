@@ -11,9 +11,9 @@ import kotlin.time.Duration
  * Feedback unit whose feedback is a single typed event field; each overload wraps the caller's
  * value(s) with that field before passing them to the base class.
  */
-open class MLUnitFeedbackFieldTyped<I, F, out M, in P>(
+open class MLUnitFeedbackFieldTyped<I, F, M, P>(
     unit: MLUnit<I>,
-    private val field: EventField<F>,
+    internal val field: EventField<F>,
     waitForFeedback: Duration? = null,
     throwOnTimeout: Boolean = true
 ) : MLUnitFeedbackTyped<I, M, P>(unit, waitForFeedback, throwOnTimeout) where M : MLModel<P>, P : Any {

@@ -16,7 +16,7 @@ import kotlin.time.Duration.Companion.seconds
  * Produces features for every unit of one ML task level, either computing them on the spot or
  * reading them from subscriptions to computation moments registered when the task was built.
  */
-class FeatureGetter(
+class FeatureGetter internal constructor(
   private val platform: MLApiPlatform,
   private val levelUnits: MLUnitsMap,
   private val unitsSights: Map<MLUnit<*>, MLUnitsMap>,

@@ -9,12 +9,12 @@ import kotlinx.coroutines.CoroutineScope
  * ignores the scope argument and uses only the captured fields.
  */
 internal class FeaturesComputationMomentSubscriptionComputeClosure2(
-  private val subscription: FeaturesComputationMoment.Subscription,
-  private val moment: FeaturesComputationMoment,
+  private val subscription: FeaturesComputationMoment<*>.Subscription,
+  private val moment: FeaturesComputationMoment<*>,
   private val extendedUnitSight: MLUnitsExtension,
-  private val featureFilter: FeatureFilter
-) {
+  private val featureFilter: FeatureFilter?
+) : suspend (CoroutineScope) -> FeatureComputationResult {
   // Computes the features of the moment's target unit with the subscription's platform.
-  suspend operator fun invoke(scope: CoroutineScope): Any? =
-    subscription.platform.computeFeatures(moment.targetUnit, extendedUnitSight, featureFilter)
+  override suspend operator fun invoke(scope: CoroutineScope): FeatureComputationResult =
+    computeFeatures(subscription.platform, moment.targetUnit, extendedUnitSight, featureFilter)
 }

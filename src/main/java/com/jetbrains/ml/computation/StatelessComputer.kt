@@ -24,7 +24,7 @@ internal suspend fun computeFeatures(
   // Only providers whose required units are all present in the extended units are run. getValue
   // throws if the platform returns no entry for the target.
   val runnableProviders = MLUnitRequester.fulfilledBy(
-    platform.getFeatureProvidersOfLevelUnits(setOf(target)).getValue(target),
+    MLApiPlatform.getFeatureProvidersOfLevelUnits(platform, setOf(target)).getValue(target),
     unitsExtension.extendedUnits
   )
 

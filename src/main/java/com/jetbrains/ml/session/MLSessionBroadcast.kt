@@ -144,7 +144,7 @@ class MLSessionBroadcast<M, P> (
         node.mlModel,
         node.features,
         node.children.map { buildAnalysedSessionTree(it, structureAnalysis) },
-        node.analysis,
+        nodeAnalysis,
         node.platform
       )
       is MLTree.SolitaryNode<M, P> -> MLTree.SolitaryNode(

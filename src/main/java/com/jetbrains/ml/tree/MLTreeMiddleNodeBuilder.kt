@@ -105,10 +105,10 @@ public abstract class MLTreeMiddleNodeBuilder<M : MLModel<P>, P>(
 
     val computer = FeatureGetter(
       platform = session.info.platform,
-      subjects = nodeUnits,
-      sights = getNextLevelUnitsSights(nodeUnits),
-      filter = featureFilters,
-      computationMomentsSubscriptions = session.info.computationMomentsSubscriptions,
+      levelUnits = nodeUnits,
+      unitsSights = getNextLevelUnitsSights(nodeUnits),
+      featureFilters = featureFilters,
+      momentsSubscriptions = session.info.computationMomentsSubscriptions,
       taskExecutor = session.info.taskExecutor
     )
     return computer

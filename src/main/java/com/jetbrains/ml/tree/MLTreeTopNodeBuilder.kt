@@ -18,6 +18,10 @@ public sealed class MLTreeTopNodeBuilder<M : MLModel<P>, P>(
   session: MLSession<M, P>,
   internal val topNodeHandler: (MLTree.ATopNode<M, P>) -> Unit
 ) : MLTreeBuilder<M, P>(emptyList(), session) {
+  /**
+   * The model that the provider gave for this session's top node.
+   */
+  protected lateinit var mlModel: M
 
   /**
    * Start ML tree session with the specified root unit instances.
@@ -141,15 +145,16 @@ public sealed class MLTreeTopNodeBuilder<M : MLModel<P>, P>(
     // computed.
     val mlModelFeatures = session.info.mlModelProvider
       .provideModel(session, rootUnits, rootContext)
+      .also { mlModel = it }
       .knownFeatures
     val featureFilters = FeatureFilter.and(mlModelFeatures, FeatureFilter.not(session.info.ignoredFeatures))
 
     return FeatureGetter(
       platform = session.info.platform,
-      subjects = rootUnits,
-      sights = getNextLevelUnitsSights(rootUnits),
-      filter = featureFilters,
-      computationMomentsSubscriptions = session.info.computationMomentsSubscriptions,
+      levelUnits = rootUnits,
+      unitsSights = getNextLevelUnitsSights(rootUnits),
+      featureFilters = featureFilters,
+      momentsSubscriptions = session.info.computationMomentsSubscriptions,
       taskExecutor = session.info.taskExecutor,
     )
   }
