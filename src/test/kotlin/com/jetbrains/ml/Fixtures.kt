@@ -73,6 +73,7 @@ class SumModelProvider(private val model: SumModel = SumModel()) : MLModelProvid
 /** Records the schema it gets and completes [analysedTree] and [analysis] when a session's analysis ends. */
 class RecordingLoggerProvider : MLSessionLoggerProvider<Int> {
   var schema: List<Map<MLUnit<*>, List<FeatureDeclaration<*>>>>? = null
+  val rootBuilt = CompletableFuture<MLTree.ATopNode<MLModel<Int>, Int>>()
   val finishedTree = CompletableFuture<MLTree.ATopNode<MLModel<Int>, Int>?>()
   val analysedTree = CompletableFuture<Pair<Throwable?, MLTree.ATopNode<MLModel<Int>, Int>?>>()
   val analysis = CompletableFuture<Pair<Throwable?, List<*>?>>()
@@ -80,6 +81,7 @@ class RecordingLoggerProvider : MLSessionLoggerProvider<Int> {
   override fun createTaskListener(featuresDeclaration: List<Map<MLUnit<*>, List<FeatureDeclaration<*>>>>): MLTaskListenerTyped<MLModel<Int>, Int> {
     schema = featuresDeclaration
     val sessionListener = object : MLSessionListenerTyped<MLModel<Int>, Int> {
+      override fun onRootBuilt(root: MLTree.ATopNode<MLModel<Int>, Int>) { rootBuilt.complete(root) }
       override fun onSessionFinished(tree: MLTree.ATopNode<MLModel<Int>, Int>?) { finishedTree.complete(tree) }
       override fun onSessionAnalysisFinished(error: Throwable?, analysis: List<EventPair<*>>?) { this@RecordingLoggerProvider.analysis.complete(error to analysis) }
       override fun onTreeAnalysisFinished(error: Throwable?, tree: MLTree.ATopNode<MLModel<Int>, Int>?) { analysedTree.complete(error to tree) }
