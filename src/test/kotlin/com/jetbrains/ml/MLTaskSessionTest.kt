@@ -29,10 +29,12 @@ class MLTaskSessionTest {
 
     assertEquals(3, prediction)
     assertEquals(3, (logger.finishedTree.await() as MLTree.SolitaryNode).prediction)
-    val logged = task.mlSession(executor()) {
+    val onlyLogged = RecordingLoggerProvider()
+    taskBuilder(listOf(setOf(query)), onlyLogged).build(platform).mlSession(executor()) {
       topNodeBuilder.buildSolitaryNode(unitsMapOf(query with "abc")).onlyLog().computingFeaturesBlocking()
     }
-    assertEquals(Unit, logged)
+    val node = onlyLogged.finishedTree.await() as MLTree.SolitaryNode
+    assertEquals(null to "abc", node.prediction to node.units[query])
   }
 
   @Test

@@ -28,9 +28,7 @@ class BackgroundFeatureComputationManager<M : MLModel<P>, P : Any>(
     systemLogger.debug { "ML task $taskId computes features at $moments" }
   }
 
-  fun ensureActive(task: MLTask<M, P>) {
-    if (!isReady()) activate(task)
-  }
+  fun ensureActive(task: MLTask<M, P>) = activate(task)
 
   @Synchronized
   fun deactivate() {
