@@ -87,10 +87,10 @@ class FeatureGetter internal constructor(
 
   private fun validateUsedByThisLevel(units: Set<MLUnit<*>>) {
     if (!levelUnits.units.containsAll(units)) {
-      val notUsedMoments = units - levelUnits.units
+      val notUsedUnits = units - levelUnits.units
       throw IllegalArgumentException(
         """
-      Can't take $notUsedMoments from cache, because current level of the ML task does not use these units.
+      Can't take $notUsedUnits from cache, because current level of the ML task does not use these units.
       Current level's units are: ${levelUnits.units} 
       """.trimIndent()
       )
@@ -141,9 +141,9 @@ class FeatureGetter internal constructor(
   private fun getSubscriptions(units: Set<MLUnit<*>>): Map<MLUnit<*>, FeaturesComputationMoment<*>.Subscription> {
     // Only units asked for are considered, so ambiguity among other units of the task does not
     // raise here.
-    val registeredMoments = momentsSubscriptions.groupBy { it.moment.targetUnit }.filterKeys { it in units }
+    val registeredSubscriptions = momentsSubscriptions.groupBy { it.moment.targetUnit }.filterKeys { it in units }
 
-    val unitsWithAmbiguousMoments = registeredMoments.filterValues { it.size > 1 }
+    val unitsWithAmbiguousMoments = registeredSubscriptions.filterValues { it.size > 1 }
     if (unitsWithAmbiguousMoments.isNotEmpty()) {
       throw IllegalArgumentException(
         """
@@ -157,7 +157,7 @@ class FeatureGetter internal constructor(
       )
     }
 
-    val unitsWithoutMoments = units - registeredMoments.keys
+    val unitsWithoutMoments = units - registeredSubscriptions.keys
     if (unitsWithoutMoments.isNotEmpty()) {
       throw IllegalArgumentException(
         """
@@ -172,7 +172,7 @@ class FeatureGetter internal constructor(
 
     // Safe to take the first element, since groups with more than one subscription were rejected
     // above and groupBy never yields empty groups.
-    return registeredMoments.mapValues { it.value.first() }
+    return registeredSubscriptions.mapValues { it.value.first() }
   }
 
   private fun validateUniqueUnits(units: Collection<MLUnit<*>>) {

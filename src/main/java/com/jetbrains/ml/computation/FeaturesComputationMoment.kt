@@ -160,8 +160,8 @@ abstract class FeaturesComputationMoment<T>(
   internal fun subscribe(task: MLTask<*, *>): Subscription {
     // Only the last level containing the target unit matters here; -1 means the task never uses
     // this unit.
-    val i = task.levels.indexOfLast { it.contains(targetUnit) }
-    require(i != -1) {"""
+    val lastLevelIndex = task.levels.indexOfLast { it.contains(targetUnit) }
+    require(lastLevelIndex != -1) {"""
         ${task.id} using this computation moment makes no effect, as the task does not use ML unit ${targetUnit.name}.
       """.trimIndent()}
     // A unit with no declared sight in the task gets an empty sight, which any context satisfies.

@@ -112,15 +112,15 @@ class MLUnitsExtension(
       val storage = MLInstanceStorage()
       val providingOutcome = extensionOrder.map { unitProvider ->
 
-        val map = ScopedMLUnitsMap.accessibleSafelyByOrNull(storage, unitProvider)
+        val accessibleUnits = ScopedMLUnitsMap.accessibleSafelyByOrNull(storage, unitProvider)
 
         // A provider whose required units are missing from storage, because an upstream provider
         // failed or returned null, is skipped instead of being called.
-        if (map == null) {
+        if (accessibleUnits == null) {
           ProvidingOutcome.InsufficientLevelUnits(unitProvider)
         }
         else {
-          val providedInstance = provideUnitInstance(unitProvider, map)
+          val providedInstance = provideUnitInstance(unitProvider, accessibleUnits)
 
           if (providedInstance != null) {
             storage.putLevelUnitInstance(providedInstance)
@@ -200,8 +200,8 @@ class MLUnitsExtension(
       provider: MLUnitProvider<T>,
       requestedLevelUnits: MLUnitsMap
     ): MLUnitInstance<T>? {
-      val o = provider.provideInstance(requestedLevelUnits)
-      return if (o != null) provider.extendingUnit.with(o)
+      val instance = provider.provideInstance(requestedLevelUnits)
+      return if (instance != null) provider.extendingUnit.with(instance)
       else null
     }
   }

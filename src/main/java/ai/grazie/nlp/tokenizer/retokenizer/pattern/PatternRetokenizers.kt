@@ -51,8 +51,8 @@ object PatternRetokenizers {
      * Iterating in reverse makes the first pattern in the list the outermost wrapper, so wrapping
      * [A, B, C] yields A(B(C(tokenizer))).
      */
-    for (it in defaultIgnorePatterns.reversed()) {
-      result = PatternRetokenizer(it, result)
+    for (pattern in defaultIgnorePatterns.reversed()) {
+      result = PatternRetokenizer(pattern, result)
     }
 
     return result
