@@ -136,7 +136,7 @@ class MLTask<M : MLModel<P>, P : Any> internal constructor(
         .flatMap {
           // Obsolete providers contribute only their partial declaration instead of the full
           // featureDeclarations list.
-          when (it)  {
+          when (it) {
             is ObsoleteFeatureProvider -> it.partialFeaturesDeclaration
             else -> it.featureDeclarations
           }

@@ -119,9 +119,8 @@ abstract class FeaturesComputationMoment<T>(
         ?.mapValues { (_, features) -> features.filter { feature -> featureFilter?.accept(feature.declaration) ?: true } }
       // Computation runs only when the storage has nothing under this key. A computed result is
       // returned but not put into storage here.
-      val computationResult: Map<FeatureProvider, List<Feature>> = cachedComputationResult
+      return cachedComputationResult
         ?: compute(taskExecutor, unitWithItsSight, featureFilter, computationMode).featuresPerProvider
-      return computationResult
     }
 
     private fun compute(
@@ -130,7 +129,7 @@ abstract class FeaturesComputationMoment<T>(
       featureFilter: FeatureFilter?,
       computationMode: ComputationMode,
     ): FeatureComputationResult {
-      val result: FeatureComputationResult = when (computationMode) {
+      return when (computationMode) {
         is ComputationMode.Background -> {
           // Background mode hands the work to the executor at high priority and blocks this thread
           // up to the mode's timeout.
@@ -148,7 +147,6 @@ abstract class FeaturesComputationMoment<T>(
           )
         }
       }
-      return result
     }
 
     internal fun unsubscribe() {

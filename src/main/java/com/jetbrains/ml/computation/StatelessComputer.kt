@@ -151,7 +151,7 @@ private fun validateFeatures(
   // A declared feature counts as missing only if the filter accepts it; declared features the
   // filter rejects may be absent.
   var expectedButNotComputedFeatureDeclarations =
-    (notComputedFeaturesDeclaration.filter { usefulFeatures.accept(it) })
+    notComputedFeaturesDeclaration.filter { usefulFeatures.accept(it) }
 
   // This exempts only nullable declarations. A missing non-nullable feature still throws even when
   // nulls are put implicitly.

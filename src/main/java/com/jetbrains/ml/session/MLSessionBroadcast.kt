@@ -26,7 +26,7 @@ class MLSessionBroadcast<M, P> (
   treeAnalysers: Map<MLUnit<*>, Collection<MLTreeAnalyserTyped<M, P>>>,
   private val runtimeSessionAnalysis: MLSessionRuntimeAnalysis,
   private val runtimeTreeAnalysis: Map<MLUnit<*>, MLUnitRuntimeAnalysis<*>>,
-) where M: MLModel<out P> {
+) where M: MLModel<P> {
   private val taskAnalyser: TaskParallelAnalyser<M, P> = createParallelAnalyser(taskAnalysers, sessionInfo.platform.systemLoggerBuilder)
   private val treeAnalyser: TreeParallelAnalyser<M, P> = createParallelAnalyser(treeAnalysers)
   private val taskListener: MLTaskListenerTyped<M, P> = MLApiPlatform.getJoinedTaskListener(sessionInfo.platform, taskId)
@@ -40,7 +40,7 @@ class MLSessionBroadcast<M, P> (
 
 
   fun broadcastSessionStarted(sessionInfo: MLSessionInfo<M, P>) {
-    val sessionAnalyser =  taskAnalyser.startMLSessionAnalysis(sessionInfo)
+    val sessionAnalyser = taskAnalyser.startMLSessionAnalysis(sessionInfo)
 
     // Null listeners are dropped, so the joined listener may wrap zero, one or two listeners.
     val sessionListener = MLSessionListenerTyped.asJoinedListener(listOfNotNull(
@@ -105,7 +105,6 @@ class MLSessionBroadcast<M, P> (
 
             // The input is a top node, and each branch rebuilds a node of the same kind as it was
             // given.
-            @Suppress("UNCHECKED_CAST")
             onTreeAnalysisFinished(null, tree as MLTree.ATopNode<M, P>)
           }
         } catch (e: Throwable) {
@@ -154,7 +153,7 @@ class MLSessionBroadcast<M, P> (
         node.features,
         node.prediction,
         nodeAnalysis,
-        node. platform
+        node.platform
       )
     }
   }

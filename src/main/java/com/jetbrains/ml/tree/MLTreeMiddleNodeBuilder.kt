@@ -103,7 +103,7 @@ public abstract class MLTreeMiddleNodeBuilder<M : MLModel<P>, P>(
     // A feature passes only if the model knows it and the session does not list it as ignored.
     val featureFilters = FeatureFilter.and(mlModelFeatures, FeatureFilter.not(session.info.ignoredFeatures))
 
-    val computer = FeatureGetter(
+    return FeatureGetter(
       platform = session.info.platform,
       levelUnits = nodeUnits,
       unitsSights = getNextLevelUnitsSights(nodeUnits),
@@ -111,7 +111,6 @@ public abstract class MLTreeMiddleNodeBuilder<M : MLModel<P>, P>(
       momentsSubscriptions = session.info.computationMomentsSubscriptions,
       taskExecutor = session.info.taskExecutor
     )
-    return computer
   }
 
   /**
